@@ -54,7 +54,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	public static final int STATE_BOOM = 16;
 	public static final int STATE_FLOAT=17;
 	public static final int STATE_ENTER_NAME=18;
-	boolean repaintPending;
+	volatile boolean repaintPending;
 	static boolean useSmallFont,useLargeFont;	
 	boolean fastMode;
 	boolean aimLeft,aimRight;
@@ -765,6 +765,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		if(deviceType==1)fallSpeed*=3;
 		else fallSpeed*=2;
 		if(gameState!=STATE_BOOM){
+			rowsToAdd=bounceFrames[level];
 			int width=(playWidth-0)/colWidth+1;
 			if(!rowOffsetFlag)width--;
 			int countBalls=boardHeightPx/(4*rowHeight)+2;
@@ -1750,13 +1751,16 @@ class BallGameCanvas extends Canvas implements Runnable
 		System.gc();
 		int resultAngle=randomInt(MIN_AIM_ANGLE,MAX_AIM_ANGLE);
 		int angle=resultAngle;
+		int aim=aimAngle;
 		int step;
 		if (randomInt(0,100) > 50) step = 5;
 		else step = -5;
 		try{
 			// sweep the angle until a shot would clear at least one group
 			do{
+				aimAngle=angle;
 				buildShotPath();								
+				aimAngle=aim;
 				board[shotCol][shotRowIdx]=(byte)((Cannon)cannon).color;
 				prepareNextShot();
 				board[shotCol][shotRowIdx]=BallGameCanvas.NO_BALL;
