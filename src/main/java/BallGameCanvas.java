@@ -498,9 +498,8 @@ class BallGameCanvas extends Canvas implements Runnable
 						} else {						
 							gameState = STATE_INIT;							
 						}
-						
+						gameState=STATE_INIT;
 					}
-					gameState=STATE_INIT;					
 					break;
 				case STATE_DROP:
 					backGraphics.setClip(0,0,playWidth,playHeight);

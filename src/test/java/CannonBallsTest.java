@@ -192,6 +192,10 @@ public class CannonBallsTest
 		waitFor(() -> canvas.flyingBall != null);
 		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_FLOAT && ballCount() != balls);
 		assertTrue(canvas.gameOver);
+		// its game over starts the next demo game
+		canvas.score = 501;
+		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_FLOAT && canvas.score == 0);
+		assertTrue(canvas.autoFire);
 		newGame();
 	}
 
