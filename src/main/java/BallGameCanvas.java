@@ -247,6 +247,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		
 		playOffsetX=(canvasWidth-playWidth)/2;
 		playOffsetY=(canvasHeight-playHeight)/2;
+		loadImages();
 		boardHeightPx=playHeight-2*boardPadding-cannonHeight-bottomMargin-cannonOffsetY;		
 		backBuffer = Image.createImage(canvasWidth,canvasHeight);
 		backGraphics = backBuffer.getGraphics();
@@ -587,7 +588,9 @@ class BallGameCanvas extends Canvas implements Runnable
 					sleepMillis(3000);
 					clearBackground(backGraphics);
 					flushFrame();
-					gameState = STATE_COUNTDOWN;
+					// a pause taken during the sequence resumes at the next step
+					if(gameState==STATE_DROP)stateBeforePause=STATE_COUNTDOWN;
+					else gameState = STATE_COUNTDOWN;
 					break;
 				case STATE_FLOAT:					
 					if(redrawHud){
@@ -635,6 +638,7 @@ class BallGameCanvas extends Canvas implements Runnable
 						do{						
 						} while(System.currentTimeMillis()-startTime<60);
 					}
+					startTime=System.currentTimeMillis();
 					flushFrame();											
 					break;					
 				case STATE_EXPLODE:					
@@ -671,7 +675,8 @@ class BallGameCanvas extends Canvas implements Runnable
 					createCannon();					
 					drawCannon();
 					flushFrame();
-					gameState = STATE_READY;	
+					if(gameState==STATE_DROP)stateBeforePause=STATE_READY;
+					else gameState = STATE_READY;	
 					break;
 				case STATE_COUNTDOWN:
 					for (int i=0;i<boardCols+1;i++) {
@@ -738,7 +743,7 @@ class BallGameCanvas extends Canvas implements Runnable
 						backGraphics.drawImage(highScoreImage,0,scrollOffset,Graphics.LEFT|Graphics.TOP);
 						scrollOffset-=3;						
 						flushFrame();
-						if(scrollOffset==0)gameState=STATE_INIT;
+						if(scrollOffset<=0)gameState=STATE_INIT;
 					}
 					sleepMillis(30);
 					break;
@@ -1093,7 +1098,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		g.drawImage(backBuffer,0,0,Graphics.LEFT|Graphics.TOP);
 		String demo="DEMO VERSION";
 		if(deviceType!=1){
-			textRenderer.draw(g,demo,(playWidth-BitmapFont.charWidth*demo.length())/2,(playHeight-BitmapFont.charHeight)/2,0);
+			textRenderer.draw(g,demo,playOffsetX+(playWidth-BitmapFont.charWidth*demo.length())/2,playOffsetY+(playHeight-BitmapFont.charHeight)/2,0);
 		} else{
 			g.setColor(0x00FFFFFF);
 			g.drawString(demo,(playWidth-gameFont.stringWidth(demo))/2,(playHeight-gameFont.getHeight())/2, Graphics.LEFT|Graphics.TOP);
@@ -1101,8 +1106,8 @@ class BallGameCanvas extends Canvas implements Runnable
 		
 		if(gameState==STATE_PLAYING){
 			if (flyingBall != null) {
-				int px=flyingBall.x;
-				int py=flyingBall.y;
+				int px=playOffsetX+flyingBall.x;
+				int py=playOffsetY+flyingBall.y;
 				g.setClip(px,py,cellWidth,cellHeight);
 				g.drawImage(ballsImage,px-(cellWidth+1)*swapFrame,py-(cellHeight+1)*(flyingBall.color),Graphics.LEFT|Graphics.TOP);
 				g.setClip(playOffsetX,playOffsetY,playWidth,playHeight);
@@ -1127,7 +1132,9 @@ class BallGameCanvas extends Canvas implements Runnable
 				blinkOn=!blinkOn;
 			}
 			if(blinkOn){
+				translateGraphics(g,playOffsetX,playOffsetY);
 				drawShotBall(g, ((Cannon)cannon).color);
+				translateGraphics(g,0,0);
 			}
 		}		
 		repaintPending = false;
@@ -1711,11 +1718,11 @@ class BallGameCanvas extends Canvas implements Runnable
 		int rows=1;
 		int longestRow=0;
 		int cursor=0;
-		for(int i=message.length()-1;i>0;i--){
+		for(int i=0;i<message.length();i++){
 			if(message.charAt(i)=="\n".charAt(0)){
 				rows++;
 				if(i-cursor>longestRow)longestRow=i-cursor;
-				cursor=i+2;
+				cursor=i+1;
 			}
 		}
 		int popupX=(Math.max(longestRow,message.length()-cursor)+2) * BitmapFont.charWidth;
@@ -1739,7 +1746,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			if(message.charAt(i)=="\n".charAt(0)){
 				String subStr=message.substring(cursor,i);				
 				textRenderer.draw(backGraphics,subStr,popupXc,popupYc,0);							
-				cursor=i+2;
+				cursor=i+1;
 				popupYc+=popupYatom;
 			}
 		}

@@ -53,9 +53,12 @@ class HighScores
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() > 0) store.setRecord(1, data, 0, data.length);
-			else store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				if (store.getNumRecords() > 0) store.setRecord(1, data, 0, data.length);
+				else store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

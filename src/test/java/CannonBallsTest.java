@@ -166,6 +166,13 @@ public class CannonBallsTest
 		canvas.rowsToAdd = 2;
 		canvas.cannon.color = 0;
 		canvas.keyPressed(Canvas.KEY_NUM5);
+		// a pause taken during the bonus holds the level there until it is resumed
+		waitFor(() -> canvas.score > 0);
+		Thread.sleep(1000);
+		canvas.keyPressed(Canvas.KEY_NUM0);
+		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_INIT);
+		assertEquals(1, canvas.level);
+		canvas.keyPressed(Canvas.KEY_NUM0);
 		waitFor(() -> canvas.level == 2 && canvas.gameState == BallGameCanvas.STATE_READY);
 		assertEquals(3*5+2*BallGameCanvas.boardCols*2*5, canvas.score);
 		assertTrue(ballCount() > 0);
@@ -209,7 +216,8 @@ public class CannonBallsTest
 		canvas.nameField.setString(name);
 		midlet.commandAction(midlet.formCommand, canvas.highScoreForm);
 		waitFor(() -> Display.getDisplay(midlet).getCurrent() == canvas);
-		waitFor(() -> canvas.scrollOffset <= 0);
+		// the table scrolls in and the game waits for a command
+		waitFor(() -> canvas.scrollOffset <= 0 && canvas.gameState == BallGameCanvas.STATE_INIT);
 	}
 
 	@Test
