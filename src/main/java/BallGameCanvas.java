@@ -279,7 +279,6 @@ class BallGameCanvas extends Canvas implements Runnable
 		backGraphics.setFont(gameFont);		
 		random=new Random();		
 		textRenderer=new BitmapFont();
-		loadImages();				
 		gameState = STATE_INIT;						
 		if (gameThread == null) {
             gameThread = new Thread(this);
