@@ -151,9 +151,10 @@ public class CannonBallsTest
 		canvas.rowsToAdd = 2;
 		boolean flag = canvas.rowOffsetFlag;
 		byte oldTop = canvas.board[0][0];
-		hold(Canvas.KEY_NUM8, () -> canvas.rowsToAdd == 1);
+		// the flag turns last in shiftRowsDown, after the count and the copy
+		hold(Canvas.KEY_NUM8, () -> canvas.rowOffsetFlag != flag);
+		assertEquals(1, canvas.rowsToAdd);
 		assertEquals(ceiling, canvas.ceilingY);
-		assertEquals(!flag, canvas.rowOffsetFlag);
 		assertEquals(oldTop, canvas.board[0][1]);
 	}
 
