@@ -29,31 +29,26 @@ class BallGameCanvas extends Canvas implements Runnable
 	int playOffsetX,playOffsetY;
 	static int deviceType;
 	public static final int STATE_READY = 1;
-	public static final int STATE_PLAYING = 2;
-	public static final int STATE_AIMING = 3;
-	public static final int STATE_FIRING = 4;
+	public static final int STATE_FLYING = 2;
+	public static final int STATE_EXPLODING = 3;
+	public static final int STATE_FALLING = 4;
 	static String resourcePrefix="";
 	int score;
-	private static final int STATE_LEVEL_CLEAR = 5;
 	int gameState;
 	public static final int STATE_INIT = 0;
-	public static final int STATE_MENU=1;
-	private static final int STATE_PAUSED=2;
-	private static final int STATE_GAME_OVER = 3;
-	private static final int STATE_HIGHSCORE=4;
-	private static final int STATE_LOADING = 5;
+	private static final int STATE_GAME_OVER = 5;
 	public static final int STATE_NEXT=6;
-	private static final int STATE_DROP=7;
-	private static final int STATE_SHOOT_RESULT=8;
-	private static final int STATE_ROW_DROP=9;
-	private static final int STATE_COUNTDOWN=10;
-	private static final int STATE_EXPLODE=11;
-	public static final int STATE_BOARD_CLEAR=12;
+	private static final int STATE_PAUSED=7;
+	private static final int STATE_RESUME=8;
+	private static final int STATE_LEVEL_CLEAR=9;
+	private static final int STATE_LEVEL_SETUP=10;
+	private static final int STATE_LEVEL_INTRO=11;
+	public static final int STATE_NEW_GAME=12;
 	private static final int STATE_MESSAGE=13;
-	private static final int STATE_CONFIRM=14;
+	private static final int STATE_SHOT_DONE=14;
 	public static final int STATE_BOOM = 16;
-	public static final int STATE_FLOAT=17;
-	public static final int STATE_ENTER_NAME=18;
+	public static final int STATE_DEMO=17;
+	public static final int STATE_SCORE_TABLE=18;
 	volatile boolean repaintPending;
 	static boolean useSmallFont,useLargeFont;	
 	boolean fastMode;
@@ -352,7 +347,7 @@ class BallGameCanvas extends Canvas implements Runnable
 						advanceRowTimer();
 						updateAiming();
 						if (frameCounter>randomInt(8000,10000) || score > 500){
-							gameState=STATE_LOADING;
+							gameState=STATE_GAME_OVER;
 						}						
 						if (repaintNeeded){
 							repaintNeeded=false;
@@ -361,10 +356,10 @@ class BallGameCanvas extends Canvas implements Runnable
 						
 						flushFrame();
 					} else {						
-						gameState=STATE_FLOAT;						
+						gameState=STATE_DEMO;						
 					}
 					break;
-				case STATE_PLAYING:
+				case STATE_FLYING:
 					if (flyingBall != null) {												
 						flyingBall.step();						
 						if (trySnap(flyingBall)) {														
@@ -379,11 +374,11 @@ class BallGameCanvas extends Canvas implements Runnable
 							flyingBall = null;							
 							shotRow = 0;
 							shotDir = 1;
-							gameState = STATE_AIMING;							
+							gameState = STATE_EXPLODING;							
 							scorePopupX=cellWidth*shotCol;
 							scorePopupY=cellHeight*shotRowIdx+ceilingY;
 							if (shotRowIdx>=(boardHeightPx-ceilingY)/rowHeight) {
-								gameState = STATE_LOADING;
+								gameState = STATE_GAME_OVER;
 							}
 							shotCol=shotRowIdx=-playWidth*playHeight;
 						} else {
@@ -392,9 +387,9 @@ class BallGameCanvas extends Canvas implements Runnable
 						}
 					}
 					break;
-				case STATE_AIMING:
+				case STATE_EXPLODING:
 					if (cellQueue.size()>0) {
-						if (shotRow==0) onStateChanged(STATE_PLAYING);							
+						if (shotRow==0) onStateChanged(STATE_FLYING);							
 						cellQueue.rewind();
 						currentCell = (Cell)cellQueue.poll();
 						if (currentCell != null) { 
@@ -420,7 +415,7 @@ class BallGameCanvas extends Canvas implements Runnable
 							drawFrame();
 							flushFrame();
 							dropFloatingBalls();						
-							gameState = STATE_FIRING;
+							gameState = STATE_FALLING;
 						} else {
 							shotRow+=shotDir;
 							if (shotRow>=4 ) {
@@ -434,14 +429,14 @@ class BallGameCanvas extends Canvas implements Runnable
 							startTime=System.currentTimeMillis();
 						}
 					} else {																	
-						gameState = STATE_CONFIRM;
+						gameState = STATE_SHOT_DONE;
 						drawFrame();						
 					}
 					if (frameCounter>randomInt(8000,10000)|| score > 500){
-						gameState=STATE_LOADING;					
+						gameState=STATE_GAME_OVER;					
 					}
 					break;
-				case STATE_FIRING:
+				case STATE_FALLING:
 					if (cellQueue.size()!=0) {						
 						cellQueue.rewind();
 						score+=(5+level-1)*cellQueue.size();
@@ -460,17 +455,17 @@ class BallGameCanvas extends Canvas implements Runnable
 						flushFrame();
 						dropFloatingBalls();
 						
-						if (isBoardEmpty()) gameState = STATE_ROW_DROP;					
-						else gameState = STATE_CONFIRM;
+						if (isBoardEmpty()) gameState = STATE_LEVEL_CLEAR;					
+						else gameState = STATE_SHOT_DONE;
 					} else{						
 						refreshBoard();
 						drawBoard();
 						drawScoreLabel();
-						if (isBoardEmpty()) gameState = STATE_ROW_DROP;					
-						else gameState = STATE_CONFIRM;
+						if (isBoardEmpty()) gameState = STATE_LEVEL_CLEAR;					
+						else gameState = STATE_SHOT_DONE;
 					}					
 					break;
-				case STATE_LOADING:					
+				case STATE_GAME_OVER:					
 					scoreGain=0;
 					scorePopupTimer=0;
 					scorePopupY=0;
@@ -486,7 +481,7 @@ class BallGameCanvas extends Canvas implements Runnable
 						gameOver=true;
 						autoFire=true;
 						redrawHud=true;
-						gameState=STATE_BOARD_CLEAR;
+						gameState=STATE_NEW_GAME;
 						targetAngle=-1;
 						sleepMillis(3000);
 					} else{
@@ -501,7 +496,7 @@ class BallGameCanvas extends Canvas implements Runnable
 						gameState=STATE_INIT;
 					}
 					break;
-				case STATE_DROP:
+				case STATE_PAUSED:
 					backGraphics.setClip(0,0,playWidth,playHeight);
 					Image pausedImage=Image.createImage(resourcePrefix+"/paused.png");					
 					backGraphics.drawImage(pausedImage,(playWidth-pausedImage.getWidth())/2,(playHeight-pausedImage.getHeight())/2,Graphics.LEFT|Graphics.TOP);					
@@ -509,7 +504,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					backGraphics.setClip(0,0,playWidth,boardHeightPx);					
 					gameState=STATE_INIT;					
 					break;				
-				case STATE_SHOOT_RESULT:
+				case STATE_RESUME:
 					backGraphics.setClip(0,0,playWidth,playHeight);
 					backGraphics.drawImage(background,0,0,Graphics.LEFT|Graphics.TOP);			
 					drawFrame();
@@ -518,7 +513,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					gameState=stateBeforePause;				
 					break;
 					
-				case STATE_ROW_DROP:					
+				case STATE_LEVEL_CLEAR:					
 					scorePopupTimer=0;
 					backGraphics.setClip(0,0,playWidth,playHeight);
 					clearBackground(backGraphics);
@@ -582,16 +577,16 @@ class BallGameCanvas extends Canvas implements Runnable
 					String scoreStr=GameStrings.scorePrefix+String.valueOf(score);
 					backGraphics.drawString(scoreStr,(playWidth-gameFont.stringWidth(scoreStr))/2,3+popupYc + 5*gameFont.getHeight(), Graphics.LEFT|Graphics.TOP);
 					backGraphics.setColor(0x00FFFFFF);	
-					onStateChanged(STATE_FIRING);
+					onStateChanged(STATE_FALLING);
 					flushFrame();
 					sleepMillis(3000);
 					clearBackground(backGraphics);
 					flushFrame();
 					// a pause taken during the sequence resumes at the next step
-					if(gameState==STATE_DROP)stateBeforePause=STATE_COUNTDOWN;
-					else gameState = STATE_COUNTDOWN;
+					if(gameState==STATE_PAUSED)stateBeforePause=STATE_LEVEL_SETUP;
+					else gameState = STATE_LEVEL_SETUP;
 					break;
-				case STATE_FLOAT:					
+				case STATE_DEMO:					
 					if(redrawHud){
 						redrawHud=false;
 						if(muted){
@@ -640,7 +635,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					startTime=System.currentTimeMillis();
 					flushFrame();											
 					break;					
-				case STATE_EXPLODE:					
+				case STATE_LEVEL_INTRO:					
 					gameFont = backGraphics.getFont();
 					backGraphics.setColor(0x00FFFFFF);
 					clearBackground(backGraphics);
@@ -674,10 +669,10 @@ class BallGameCanvas extends Canvas implements Runnable
 					createCannon();					
 					drawCannon();
 					flushFrame();
-					if(gameState==STATE_DROP)stateBeforePause=STATE_READY;
+					if(gameState==STATE_PAUSED)stateBeforePause=STATE_READY;
 					else gameState = STATE_READY;	
 					break;
-				case STATE_COUNTDOWN:
+				case STATE_LEVEL_SETUP:
 					for (int i=0;i<boardCols+1;i++) {
 						for (int j=0;j<boardRows+1;j++)
 							board[i][j]=(byte)BallGameCanvas.NO_BALL;
@@ -686,9 +681,9 @@ class BallGameCanvas extends Canvas implements Runnable
 					setupLevel(level);
 					ceilingY=-(rowHeight-1);
 					ceilingFixed=ceilingY*256;
-					gameState = STATE_EXPLODE;
+					gameState = STATE_LEVEL_INTRO;
 					break;
-				case STATE_BOARD_CLEAR:
+				case STATE_NEW_GAME:
 					level++;
 					rowTimer=System.currentTimeMillis();
 					setupLevel(level);
@@ -700,7 +695,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					flushFrame();
 					gameState = STATE_READY;					
 					break;
-				case STATE_CONFIRM:
+				case STATE_SHOT_DONE:
 					if(ceilingY>rowHeight){
 						boolean marked=false;
 						int markedColor=((Cannon)cannon).color;
@@ -722,7 +717,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					lastTick=System.currentTimeMillis();
 					gameState = STATE_READY;
 					if (frameCounter>randomInt(8000,10000)|| score > 500){
-						gameState=STATE_LOADING;					
+						gameState=STATE_GAME_OVER;					
 					}
 					flushFrame();
 					break;
@@ -737,7 +732,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					flushFrame();
 					gameState = STATE_READY;
 					break;
-				case STATE_ENTER_NAME:
+				case STATE_SCORE_TABLE:
 					if(scrollOffset>0){
 						backGraphics.drawImage(highScoreImage,0,scrollOffset,Graphics.LEFT|Graphics.TOP);
 						scrollOffset-=3;						
@@ -810,7 +805,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			ceilingY+=cellHeight/2;			
 			int row=(boardHeightPx-cellHeight-0-ceilingY)/rowHeight+1;			
 			for(int c=0;c<boardCols;c++){
-				if(board[c][row]!=BallGameCanvas.NO_BALL)gameState=STATE_LOADING;
+				if(board[c][row]!=BallGameCanvas.NO_BALL)gameState=STATE_GAME_OVER;
 			}
 			if(rowsToAdd>0){				
 				ceilingY=-(rowHeight-1);
@@ -1103,7 +1098,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			g.drawString(demo,(playWidth-gameFont.stringWidth(demo))/2,(playHeight-gameFont.getHeight())/2, Graphics.LEFT|Graphics.TOP);
 		}
 		
-		if(gameState==STATE_PLAYING){
+		if(gameState==STATE_FLYING){
 			if (flyingBall != null) {
 				int px=playOffsetX+flyingBall.x;
 				int py=playOffsetY+flyingBall.y;
@@ -1112,8 +1107,8 @@ class BallGameCanvas extends Canvas implements Runnable
 				g.setClip(playOffsetX,playOffsetY,playWidth,playHeight);
 			}
 		}
-		if (gameState==STATE_READY || gameState==STATE_PLAYING || gameState==STATE_FIRING|| 
-				gameState==STATE_AIMING||gameState==STATE_FLOAT) {
+		if (gameState==STATE_READY || gameState==STATE_FLYING || gameState==STATE_FALLING|| 
+				gameState==STATE_EXPLODING||gameState==STATE_DEMO) {
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.setColor(0x00ff0000);
 			g.drawLine(playOffsetX,playOffsetY+boardHeightPx,playOffsetX+playWidth,playOffsetY+boardHeightPx);
@@ -1168,7 +1163,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		}
 	}
 	public void keyRepeated(int key){
-		if(gameState==STATE_FLOAT &&(key==-6 || key==KEY_SOFT_RIGHT)){
+		if(gameState==STATE_DEMO &&(key==-6 || key==KEY_SOFT_RIGHT)){
 			softKeyCount++;
 			if(softKeyCount>3){
 				softKeyCount=0;
@@ -1179,8 +1174,8 @@ class BallGameCanvas extends Canvas implements Runnable
 		
 	}
 	public void keyPressed (int key){
-		if(gameState==STATE_ENTER_NAME && scrollOffset>0)return;
-		if(gameState==STATE_LOADING)return;
+		if(gameState==STATE_SCORE_TABLE && scrollOffset>0)return;
+		if(gameState==STATE_GAME_OVER)return;
 		if(gameState==STATE_INIT && !menuOpen)return;
 		
 		switch (key){
@@ -1286,7 +1281,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			backGraphics.setClip(0,0,playWidth,boardHeightPx);
 			nextColor = ((Cannon)cannon).color;
 			((Cannon)cannon).color = randomInt(0,colorCount);
-			gameState = STATE_PLAYING;
+			gameState = STATE_FLYING;
 			onStateChanged(STATE_READY);
 			drawAimer(backGraphics);
 	}
@@ -1409,7 +1404,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	public void shiftRowsDown(){		
 		int row=(boardHeightPx-0-ceilingY)/rowHeight+1;
 		for(int c=0;c<boardCols;c++){
-			if(board[c][row]!=BallGameCanvas.NO_BALL)gameState=STATE_LOADING;
+			if(board[c][row]!=BallGameCanvas.NO_BALL)gameState=STATE_GAME_OVER;
 		}
 		if (rowsToAdd>0) {			
 			rowsToAdd-=1;
@@ -1651,12 +1646,12 @@ class BallGameCanvas extends Canvas implements Runnable
 	public void pauseGame(){
 		markPauseStart();
 		stateBeforePause=gameState;
-		gameState=STATE_DROP;
+		gameState=STATE_PAUSED;
 	}
 
 	public void unpauseGame() {
 		resumePauseTimer();
-		gameState=STATE_SHOOT_RESULT;
+		gameState=STATE_RESUME;
 	}
 
 	public void loadImages(){
@@ -1864,7 +1859,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				// the table scrolls up from below the screen
 				scrollOffset=canvasHeight;
 				backGraphics.drawImage(highScoreImage,0,scrollOffset,Graphics.LEFT|Graphics.TOP);
-				gameState=STATE_ENTER_NAME;	
+				gameState=STATE_SCORE_TABLE;	
 				
 			}
 		} catch(Exception e){

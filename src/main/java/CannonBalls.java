@@ -35,7 +35,7 @@ public class CannonBalls extends MIDlet implements CommandListener
 	public void commandAction(Command c, Displayable d) {
 		if (c == gameCommand) {
 			canvas.resetGame();
-			canvas.gameState = BallGameCanvas.STATE_BOARD_CLEAR;
+			canvas.gameState = BallGameCanvas.STATE_NEW_GAME;
 		} else if (c == demoCommand) {
 			// the self-playing mode, set up as the game-over screen starts it
 			canvas.resetGame();
@@ -43,7 +43,7 @@ public class CannonBalls extends MIDlet implements CommandListener
 			canvas.autoFire = true;
 			canvas.redrawHud = true;
 			canvas.targetAngle = -1;
-			canvas.gameState = BallGameCanvas.STATE_BOARD_CLEAR;
+			canvas.gameState = BallGameCanvas.STATE_NEW_GAME;
 		} else if (c == formCommand) {
 			display.setCurrent(canvas);
 			canvas.addCommand(gameCommand);

@@ -195,14 +195,14 @@ public class CannonBallsTest
 	@Test
 	public void demoPlaysByItself() throws Exception {
 		midlet.commandAction(midlet.demoCommand, canvas);
-		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_FLOAT);
+		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_DEMO);
 		int balls = ballCount();
 		waitFor(() -> canvas.flyingBall != null);
-		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_FLOAT && ballCount() != balls);
+		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_DEMO && ballCount() != balls);
 		assertTrue(canvas.gameOver);
 		// its game over starts the next demo game
 		canvas.score = 501;
-		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_FLOAT && canvas.score == 0);
+		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_DEMO && canvas.score == 0);
 		assertTrue(canvas.autoFire);
 		newGame();
 	}
