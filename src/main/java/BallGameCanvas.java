@@ -59,7 +59,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	BitmapFont textRenderer;
 
 	InputStream resourceStream=null;
-	boolean menuOpen;
+	boolean paused;
 	int stateBeforePause;
 	Form highScoreForm;
 	TextField nameField;
@@ -91,7 +91,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	int bounceCount;
 	boolean repaintNeeded;
 	Cannon cannon;
-	int nextColor;
+	int firedColor;
 	
 	long stateTime;
 	int dropInterval;
@@ -108,7 +108,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	private static Random random;
 	int level;
 	int rowsToAdd;
-	static final int[] bounceFrames = {1,1,5,10,5,10,15,5,10,15,5,10,15,15,20,25,15,20,25,20,30,40,20,30,40};
+	static final int[] levelRows = {1,1,5,10,5,10,15,5,10,15,5,10,15,15,20,25,15,20,25,20,30,40,20,30,40};
 	private static final int CELL_QUEUE_SIZE = 50;
 	Cell[] cellPool = new Cell[CELL_QUEUE_SIZE];
 	CellQueue cellQueue = new CellQueue(cellPool);
@@ -122,10 +122,10 @@ class BallGameCanvas extends Canvas implements Runnable
 	private static final int FLASH_COUNT = 5;
 	Image explodeImage;
 	
-	int shotRow;
-	int shotDir;
+	int explodeStep;
+	int explodeStepDir;
 	int targetAngle;
-	boolean gameOver;
+	boolean demoMode;
 	int ceilingY;
 	int ceilingFixed;
 	int fallSpeed;
@@ -147,13 +147,12 @@ class BallGameCanvas extends Canvas implements Runnable
 	boolean clusterFlag;
 
 	CannonBalls midlet;
-	int swapFrame=0;
-	boolean autoFire = false;
-	boolean muted;
+	int ballFrame=0;
+	boolean aimGuide = false;
+	boolean locked;
 	boolean redrawHud;
 	static public final int LIVES = 3;
 	int softKeyCount;
-	static boolean demoMode;
 
 	int scorePopupTimer;
 	int scorePopupX;
@@ -301,8 +300,8 @@ class BallGameCanvas extends Canvas implements Runnable
 			fireRequested = false;
 			fineAimRight = false;
 			fineAimLeft = false;
-			autoFire = false;
-			gameOver = false;
+			aimGuide = false;
+			demoMode = false;
 			aimCenter=64;
 			aimAngle=64;
 			aimStep=8;
@@ -311,7 +310,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			dropInterval=30;
 			shotCol=shotRowIdx=-playWidth*playHeight;
 			repaintNeeded=false;
-			menuOpen=false;
+			paused=false;
 			rowOffsetFlag=false;
 			board = new byte[boardCols+1][boardRows+1];
 			visitMarks = new byte[boardCols+1][boardRows+1];
@@ -343,7 +342,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					sleepMillis(20);
 					break;
 				case STATE_READY:
-					if (!gameOver){
+					if (!demoMode){
 						advanceRowTimer();
 						updateAiming();
 						if (frameCounter>randomInt(8000,10000) || score > 500){
@@ -370,10 +369,10 @@ class BallGameCanvas extends Canvas implements Runnable
 							flushFrame();
 							lastFrameTime+=System.currentTimeMillis()-lastTick;
 							cellQueue.clear();
-							prepareNextShot();	
+							findMatchingGroup();	
 							flyingBall = null;							
-							shotRow = 0;
-							shotDir = 1;
+							explodeStep = 0;
+							explodeStepDir = 1;
 							gameState = STATE_EXPLODING;							
 							scorePopupX=cellWidth*shotCol;
 							scorePopupY=cellHeight*shotRowIdx+ceilingY;
@@ -382,29 +381,29 @@ class BallGameCanvas extends Canvas implements Runnable
 							}
 							shotCol=shotRowIdx=-playWidth*playHeight;
 						} else {
-							if (++swapFrame>=4) swapFrame=0;
+							if (++ballFrame>=4) ballFrame=0;
 							if (frameCounter%3==0) flushFrame();
 						}
 					}
 					break;
 				case STATE_EXPLODING:
 					if (cellQueue.size()>0) {
-						if (shotRow==0) onStateChanged(STATE_FLYING);							
+						if (explodeStep==0) onStateChanged(STATE_FLYING);							
 						cellQueue.rewind();
 						currentCell = (Cell)cellQueue.poll();
 						if (currentCell != null) { 
 							do {							
 								if (inBounds(currentCell.col,currentCell.row)) board[currentCell.col][currentCell.row] = (byte)BallGameCanvas.NO_BALL;
-								if (shotRow!=-1)
-									drawCell(currentCell.col,currentCell.row,nextColor, shotRow);
+								if (explodeStep!=-1)
+									drawCell(currentCell.col,currentCell.row,firedColor, explodeStep);
 								else {
-									drawCell(currentCell.col,currentCell.row,nextColor, -1);								
-									clearCellAbove(currentCell.col,currentCell.row,nextColor, -1);
+									drawCell(currentCell.col,currentCell.row,firedColor, -1);								
+									clearCellAbove(currentCell.col,currentCell.row,firedColor, -1);
 									board[currentCell.col][currentCell.row] = (byte)BallGameCanvas.NO_BALL;
 								}
 							} while ((currentCell = (Cell)cellQueue.poll()) != null);
 						}
-						if (shotRow==-1) {
+						if (explodeStep==-1) {
 							refreshBoard();	
 							drawBoard();
 											
@@ -417,10 +416,10 @@ class BallGameCanvas extends Canvas implements Runnable
 							dropFloatingBalls();						
 							gameState = STATE_FALLING;
 						} else {
-							shotRow+=shotDir;
-							if (shotRow>=4 ) {
-								shotDir*=-1;
-								shotRow+=shotDir;									
+							explodeStep+=explodeStepDir;
+							if (explodeStep>=4 ) {
+								explodeStepDir*=-1;
+								explodeStep+=explodeStepDir;									
 							}							
 							flushFrame();
 							
@@ -476,10 +475,10 @@ class BallGameCanvas extends Canvas implements Runnable
 					midlet.onGameOver();
 					flushFrame();
 					sleepMillis(2000);					
-					if(gameOver){						
+					if(demoMode){						
 						resetGame();
-						gameOver=true;
-						autoFire=true;
+						demoMode=true;
+						aimGuide=true;
 						redrawHud=true;
 						gameState=STATE_NEW_GAME;
 						targetAngle=-1;
@@ -589,7 +588,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				case STATE_DEMO:					
 					if(redrawHud){
 						redrawHud=false;
-						if(muted){
+						if(locked){
 							drawMessageBox(backGraphics,"Locked");	
 							textRenderer.draw(backGraphics,"Locked  ",0,playHeight-bottomMargin-BitmapFont.charHeight,0);
 						} else {
@@ -763,27 +762,27 @@ class BallGameCanvas extends Canvas implements Runnable
 		if(deviceType==1)fallSpeed*=3;
 		else fallSpeed*=2;
 		if(gameState!=STATE_BOOM){
-			rowsToAdd=bounceFrames[level];
+			rowsToAdd=levelRows[level];
 			int width=(playWidth-0)/colWidth+1;
 			if(!rowOffsetFlag)width--;
-			int countBalls=boardHeightPx/(4*rowHeight)+2;
-			for (int r=0;r<countBalls;r++){
+			int filledRows=boardHeightPx/(4*rowHeight)+2;
+			for (int r=0;r<filledRows;r++){
 				for (int c=0;c<width;c++) {
 	
-					int swap=randomInt(0,colorCount);
-					board[c][r]=(byte)swap;
+					int color=randomInt(0,colorCount);
+					board[c][r]=(byte)color;
 				}
 			}
-			rowsToAdd -= countBalls;
+			rowsToAdd -= filledRows;
 		}		
 	}
 
 	public boolean isBoardEmpty(){
 		int unused;
 		unused=0;
-		for(int y=0;y<boardCols;y++){
-			for(int x=0;x<boardRows;x++){										
-				if(board[y][x]!=-1){
+		for(int c=0;c<boardCols;c++){
+			for(int r=0;r<boardRows;r++){										
+				if(board[c][r]!=-1){
 					return false;
 				}
 			}
@@ -820,7 +819,7 @@ class BallGameCanvas extends Canvas implements Runnable
 
 	public Cell buildShotPath(){
 		Cell result=new Cell(-1,-1);
-		if(autoFire){
+		if(aimGuide){
 			Projectile dummyBall;
 			dummyBall = new Projectile(cannon.x,cannon.y,aimAngle,shotSpeed,((Cannon)cannon).color);			
 			do{
@@ -1007,7 +1006,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	public void onBoardChanged() {
 	}
 	
-	public void prepareNextShot() {
+	public void findMatchingGroup() {
 		int unused = 0;		
 		cellQueue.clear();		
 		for (int i=0;i<boardCols;i++) {
@@ -1103,7 +1102,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				int px=playOffsetX+flyingBall.x;
 				int py=playOffsetY+flyingBall.y;
 				g.setClip(px,py,cellWidth,cellHeight);
-				g.drawImage(ballsImage,px-(cellWidth+1)*swapFrame,py-(cellHeight+1)*(flyingBall.color),Graphics.LEFT|Graphics.TOP);
+				g.drawImage(ballsImage,px-(cellWidth+1)*ballFrame,py-(cellHeight+1)*(flyingBall.color),Graphics.LEFT|Graphics.TOP);
 				g.setClip(playOffsetX,playOffsetY,playWidth,playHeight);
 			}
 		}
@@ -1119,7 +1118,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			g.setColor(0xff0000);
 			g.drawString(String.valueOf(scoreGain),playOffsetX+scorePopupX,playOffsetY+scorePopupY+scorePopupTimer-20, Graphics.LEFT|Graphics.TOP);
 		}
-		if(gameState==STATE_READY && autoFire){
+		if(gameState==STATE_READY && aimGuide){
 			blinkTimer--;
 			if(blinkTimer<=0){
 				blinkTimer=blinkRate;
@@ -1167,7 +1166,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			softKeyCount++;
 			if(softKeyCount>3){
 				softKeyCount=0;
-				muted=!muted;
+				locked=!locked;
 				redrawHud=true;
 			}
 		}
@@ -1176,7 +1175,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	public void keyPressed (int key){
 		if(gameState==STATE_SCORE_TABLE && scrollOffset>0)return;
 		if(gameState==STATE_GAME_OVER)return;
-		if(gameState==STATE_INIT && !menuOpen)return;
+		if(gameState==STATE_INIT && !paused)return;
 		
 		switch (key){
 			case Canvas.KEY_NUM5:
@@ -1201,15 +1200,15 @@ class BallGameCanvas extends Canvas implements Runnable
 				fineAimRight=true;				
 				break;
 			case Canvas.KEY_STAR:
-				autoFire=!autoFire;				
+				aimGuide=!aimGuide;				
 				break;
 			case Canvas.KEY_NUM0:
-				if (menuOpen){
-					menuOpen=false;
+				if (paused){
+					paused=false;
 					unpauseGame();
 				}
 				else {
-					menuOpen=true;
+					paused=true;
 					pauseGame();
 				}
 				break;
@@ -1279,7 +1278,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		if (flyingBall != null) return;
 			flyingBall = new Projectile(cannon.x,cannon.y,aimAngle,shotSpeed,((Cannon)cannon).color);
 			backGraphics.setClip(0,0,playWidth,boardHeightPx);
-			nextColor = ((Cannon)cannon).color;
+			firedColor = ((Cannon)cannon).color;
 			((Cannon)cannon).color = randomInt(0,colorCount);
 			gameState = STATE_FLYING;
 			onStateChanged(STATE_READY);
@@ -1488,16 +1487,16 @@ class BallGameCanvas extends Canvas implements Runnable
 	}
 	
 
-	public void drawCell(int c,int r,int color,int row) {
+	public void drawCell(int c,int r,int color,int frame) {
 		boolean shiftX;
 		if (r%2==0) shiftX = rowOffsetFlag;
 						else shiftX=!rowOffsetFlag;
-		if (row>=0) {
+		if (frame>=0) {
 			if (shiftX) {
 				int py=r*rowHeight+ceilingY;
 				backGraphics.setClip(c*colWidth,py,cellWidth,cellHeight);
 				backGraphics.drawImage(background,0,0,Graphics.LEFT|Graphics.TOP);				
-				backGraphics.drawImage(explodeImage,c*colWidth-(cellWidth+1)*(row),py-(cellHeight+1)*(color),Graphics.LEFT|Graphics.TOP);
+				backGraphics.drawImage(explodeImage,c*colWidth-(cellWidth+1)*(frame),py-(cellHeight+1)*(color),Graphics.LEFT|Graphics.TOP);
 				
 				backGraphics.setClip(0,0,playWidth,playHeight);
 			}
@@ -1505,7 +1504,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				int py=r*rowHeight+ceilingY;
 				backGraphics.setClip(c*colWidth+colWidth/2,py,cellWidth,cellHeight);
 				backGraphics.drawImage(background,0,0,Graphics.LEFT|Graphics.TOP);				
-				backGraphics.drawImage(explodeImage,c*colWidth+colWidth/2-(cellWidth+1)*(row),py-(cellHeight+1)*(color),Graphics.LEFT|Graphics.TOP);
+				backGraphics.drawImage(explodeImage,c*colWidth+colWidth/2-(cellWidth+1)*(frame),py-(cellHeight+1)*(color),Graphics.LEFT|Graphics.TOP);
 				backGraphics.setClip(0,0,playWidth,playHeight);
 			}
 		} else{	
@@ -1762,7 +1761,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				buildShotPath();								
 				aimAngle=aim;
 				board[shotCol][shotRowIdx]=(byte)((Cannon)cannon).color;
-				prepareNextShot();
+				findMatchingGroup();
 				board[shotCol][shotRowIdx]=BallGameCanvas.NO_BALL;
 				if(cellQueue.size()>0)return angle;
 				angle+=step;

@@ -39,8 +39,8 @@ public class CannonBalls extends MIDlet implements CommandListener
 		} else if (c == demoCommand) {
 			// the self-playing mode, set up as the game-over screen starts it
 			canvas.resetGame();
-			canvas.gameOver = true;
-			canvas.autoFire = true;
+			canvas.demoMode = true;
+			canvas.aimGuide = true;
 			canvas.redrawHud = true;
 			canvas.targetAngle = -1;
 			canvas.gameState = BallGameCanvas.STATE_NEW_GAME;

@@ -78,7 +78,7 @@ public class CannonBallsTest
 			rows++;
 		}
 		assertTrue(rows > 1);
-		assertEquals(BallGameCanvas.bounceFrames[1]-rows, canvas.rowsToAdd);
+		assertEquals(BallGameCanvas.levelRows[1]-rows, canvas.rowsToAdd);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class CannonBallsTest
 		newGame();
 		clearBoard();
 		canvas.keyPressed(Canvas.KEY_STAR);
-		assertTrue(canvas.autoFire);
+		assertTrue(canvas.aimGuide);
 		canvas.aimAngle = 31;
 		hold(Canvas.KEY_NUM9, () -> canvas.aimAngle == 30);
 		Thread.sleep(200);
@@ -199,11 +199,11 @@ public class CannonBallsTest
 		int balls = ballCount();
 		waitFor(() -> canvas.flyingBall != null);
 		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_DEMO && ballCount() != balls);
-		assertTrue(canvas.gameOver);
+		assertTrue(canvas.demoMode);
 		// its game over starts the next demo game
 		canvas.score = 501;
 		waitFor(() -> canvas.gameState == BallGameCanvas.STATE_DEMO && canvas.score == 0);
-		assertTrue(canvas.autoFire);
+		assertTrue(canvas.aimGuide);
 		newGame();
 	}
 
