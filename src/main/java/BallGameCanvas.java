@@ -1307,17 +1307,17 @@ class BallGameCanvas extends Canvas implements Runnable
 		g.drawImage(background,0,0,Graphics.LEFT|Graphics.TOP);
 
 		translateGraphics(g,playOffsetX+centerX,playOffsetY+baseY-cannonOffsetY/2);
-		int cosA=getAimCos(aimAngle);
-		int sinA=getAimSin(aimAngle);		
+		int sinA=getAimSin(aimAngle);
+		int cosA=getAimCos(aimAngle);		
 		int startX=0;
 		int startY=0;
-		int endX=cannonBaseWidth*cosA/2;
-		int endY=cannonBaseWidth*sinA/2;
-		int endX2=startX-cannonBaseWidth*cosA/2;
-		int endY2=startY-cannonBaseWidth*sinA/2;		
+		int endX=cannonBaseWidth*sinA/2;
+		int endY=cannonBaseWidth*cosA/2;
+		int endX2=startX-cannonBaseWidth*sinA/2;
+		int endY2=startY-cannonBaseWidth*cosA/2;		
 		
-		int dx=cannonHeight*sinA;
-		int dy=-cannonHeight*cosA;
+		int dx=cannonHeight*cosA;
+		int dy=-cannonHeight*sinA;
 
 		int xa=(endX2-endX)/(4*cannonBaseWidth);
 		int ya=(endY2-endY)/(4*cannonBaseWidth);
@@ -1699,11 +1699,11 @@ class BallGameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public static int getAimCos(int angle) {
+	public static int getAimSin(int angle) {
 		return SIN_TABLE[angle];
 	}
 
-	public static int getAimSin(int angle) {
+	public static int getAimCos(int angle) {
 		return SIN_TABLE[angle+64];
 	}
 	

@@ -13,8 +13,8 @@ class Projectile
 		this.color = color;
 		fixedX = x*256;
 		fixedY = y*256;
-		speedX = speed*BallGameCanvas.getAimSin(angle);
-		speedY = -speed*BallGameCanvas.getAimCos(angle);
+		speedX = speed*BallGameCanvas.getAimCos(angle);
+		speedY = -speed*BallGameCanvas.getAimSin(angle);
 	}
 
 	public void step() {
