@@ -14,8 +14,8 @@ class BallGameCanvas extends Canvas implements Runnable
 	public static final int NUM_COLORS=6;
 	public static final int NO_BALL=-1;
 	
-	static final int KEY_SOFT_LEFT=-7;
-	static final int KEY_SOFT_RIGHT=-6;
+	static final int KEY_SOFT_RIGHT=-7;
+	static final int KEY_SOFT_LEFT=-6;
 	private static final int MIN_AIM_ANGLE=24;
 	private static final int MAX_AIM_ANGLE=110;
 	private static final int STATUS_BAR_HEIGHT=4;	
@@ -1162,7 +1162,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		}
 	}
 	public void keyRepeated(int key){
-		if(gameState==STATE_DEMO &&(key==-6 || key==KEY_SOFT_RIGHT)){
+		if(gameState==STATE_DEMO &&(key==-6 || key==KEY_SOFT_LEFT)){
 			softKeyCount++;
 			if(softKeyCount>3){
 				softKeyCount=0;
