@@ -318,7 +318,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			
 			for (int i=0;i<=boardCols;i++) {
 				for (int j=0;j<=boardRows;j++)
-					board[i][j] = (byte)NO_BALL;
+					board[i][j] = NO_BALL;
 			}
 	
 			level = 0;
@@ -390,18 +390,18 @@ class BallGameCanvas extends Canvas implements Runnable
 					if (cellQueue.size()>0) {
 						if (explodeStep==0) onStateChanged(STATE_FLYING);							
 						cellQueue.rewind();
-						currentCell = (Cell)cellQueue.poll();
+						currentCell = cellQueue.poll();
 						if (currentCell != null) { 
 							do {							
-								if (inBounds(currentCell.col,currentCell.row)) board[currentCell.col][currentCell.row] = (byte)BallGameCanvas.NO_BALL;
+								if (inBounds(currentCell.col,currentCell.row)) board[currentCell.col][currentCell.row] = BallGameCanvas.NO_BALL;
 								if (explodeStep!=-1)
 									drawCell(currentCell.col,currentCell.row,firedColor, explodeStep);
 								else {
 									drawCell(currentCell.col,currentCell.row,firedColor, -1);								
 									clearCellAbove(currentCell.col,currentCell.row,firedColor, -1);
-									board[currentCell.col][currentCell.row] = (byte)BallGameCanvas.NO_BALL;
+									board[currentCell.col][currentCell.row] = BallGameCanvas.NO_BALL;
 								}
-							} while ((currentCell = (Cell)cellQueue.poll()) != null);
+							} while ((currentCell = cellQueue.poll()) != null);
 						}
 						if (explodeStep==-1) {
 							refreshBoard();	
@@ -439,12 +439,12 @@ class BallGameCanvas extends Canvas implements Runnable
 					if (cellQueue.size()!=0) {						
 						cellQueue.rewind();
 						score+=(5+level-1)*cellQueue.size();
-						currentCell = (Cell)cellQueue.poll();
+						currentCell = cellQueue.poll();
 						if (currentCell != null) {
 							do {											
-								if (inBounds(currentCell.col,currentCell.row)) board[currentCell.col][currentCell.row] = (byte)BallGameCanvas.NO_BALL;
+								if (inBounds(currentCell.col,currentCell.row)) board[currentCell.col][currentCell.row] = BallGameCanvas.NO_BALL;
 								markCell(currentCell.col,currentCell.row-1, BallGameCanvas.NO_BALL);
-							} while ((currentCell = (Cell)cellQueue.poll()) != null);
+							} while ((currentCell = cellQueue.poll()) != null);
 						}
 						cellQueue.clear();
 						drawFrame();
@@ -674,7 +674,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				case STATE_LEVEL_SETUP:
 					for (int i=0;i<boardCols+1;i++) {
 						for (int j=0;j<boardRows+1;j++)
-							board[i][j]=(byte)BallGameCanvas.NO_BALL;
+							board[i][j]=BallGameCanvas.NO_BALL;
 					}
 					level++;
 					setupLevel(level);
@@ -697,7 +697,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				case STATE_SHOT_DONE:
 					if(ceilingY>rowHeight){
 						boolean marked=false;
-						int markedColor=((Cannon)cannon).color;
+						int markedColor=cannon.color;
 						// pick a cannon color that still exists on the board
 						do{
 							for(int i=0;i<boardCols;i++){
@@ -707,7 +707,7 @@ class BallGameCanvas extends Canvas implements Runnable
 							}
 							if(!marked)markedColor=randomInt(0,colorCount);																										
 						} while(!marked);						
-						((Cannon)cannon).color=markedColor;
+						cannon.color=markedColor;
 						
 					}
 					drawBoard();
@@ -821,7 +821,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		Cell result=new Cell(-1,-1);
 		if(aimGuide){
 			Projectile dummyBall;
-			dummyBall = new Projectile(cannon.x,cannon.y,aimAngle,shotSpeed,((Cannon)cannon).color);			
+			dummyBall = new Projectile(cannon.x,cannon.y,aimAngle,shotSpeed,cannon.color);			
 			do{
 				dummyBall.step();
 			}while(!trySnap(dummyBall));
@@ -1070,13 +1070,13 @@ class BallGameCanvas extends Canvas implements Runnable
 							clusterRow = r;
 							clusterFlag = true;
 							if (!isSupported(c,r)) {
-								board[c][r]=(byte)BallGameCanvas.NO_BALL;
+								board[c][r]=BallGameCanvas.NO_BALL;
 								cellQueue.add(new Cell(c,r));
 							}
 						}
             		} else {
 			      		if (!isSupported(c,r)) {
-			       			board[c][r]=(byte)BallGameCanvas.NO_BALL;
+			       			board[c][r]=BallGameCanvas.NO_BALL;
 				       		cellQueue.add(new Cell(c,r));
 				   		}
 				  	}
@@ -1126,7 +1126,7 @@ class BallGameCanvas extends Canvas implements Runnable
 			}
 			if(blinkOn){
 				translateGraphics(g,playOffsetX,playOffsetY);
-				drawShotBall(g, ((Cannon)cannon).color);
+				drawShotBall(g, cannon.color);
 				translateGraphics(g,0,0);
 			}
 		}		
@@ -1276,10 +1276,10 @@ class BallGameCanvas extends Canvas implements Runnable
 
 	public void fireShot() {
 		if (flyingBall != null) return;
-			flyingBall = new Projectile(cannon.x,cannon.y,aimAngle,shotSpeed,((Cannon)cannon).color);
+			flyingBall = new Projectile(cannon.x,cannon.y,aimAngle,shotSpeed,cannon.color);
 			backGraphics.setClip(0,0,playWidth,boardHeightPx);
-			firedColor = ((Cannon)cannon).color;
-			((Cannon)cannon).color = randomInt(0,colorCount);
+			firedColor = cannon.color;
+			cannon.color = randomInt(0,colorCount);
 			gameState = STATE_FLYING;
 			onStateChanged(STATE_READY);
 			drawAimer(backGraphics);
@@ -1625,8 +1625,8 @@ class BallGameCanvas extends Canvas implements Runnable
 
 	public void drawCannon(){
 		backGraphics.setClip(cannon.x,cannon.y,cellWidth,cellHeight);
-		if(deviceType==4)backGraphics.drawImage(ballsImage,cannon.x+2,cannon.y-(((Cannon)cannon).color)*(cellHeight+1),Graphics.LEFT|Graphics.TOP);
-		else backGraphics.drawImage(ballsImage,cannon.x,cannon.y-(((Cannon)cannon).color)*(cellHeight+1),Graphics.LEFT|Graphics.TOP);
+		if(deviceType==4)backGraphics.drawImage(ballsImage,cannon.x+2,cannon.y-(cannon.color)*(cellHeight+1),Graphics.LEFT|Graphics.TOP);
+		else backGraphics.drawImage(ballsImage,cannon.x,cannon.y-(cannon.color)*(cellHeight+1),Graphics.LEFT|Graphics.TOP);
 		backGraphics.setClip(0,0,playWidth,playHeight);		
 	}
 
@@ -1760,7 +1760,7 @@ class BallGameCanvas extends Canvas implements Runnable
 				aimAngle=angle;
 				buildShotPath();								
 				aimAngle=aim;
-				board[shotCol][shotRowIdx]=(byte)((Cannon)cannon).color;
+				board[shotCol][shotRowIdx]=(byte)cannon.color;
 				findMatchingGroup();
 				board[shotCol][shotRowIdx]=BallGameCanvas.NO_BALL;
 				if(cellQueue.size()>0)return angle;
@@ -1810,7 +1810,7 @@ class BallGameCanvas extends Canvas implements Runnable
 					backGraphics.drawImage(titleImage,(playWidth-titleImage.getWidth())/2,yPos,Graphics.LEFT|Graphics.TOP);
 					backGraphics.setColor(0x00000000);
 				}catch(Exception e){
-					titleHeight = (int)gameFont.getHeight();
+					titleHeight = gameFont.getHeight();
 					backGraphics.setColor(0x000000FF);
 					backGraphics.drawString("High Scores",(playWidth-gameFont.stringWidth("High Scores"))/2,yPos,Graphics.LEFT|Graphics.TOP);
 				}

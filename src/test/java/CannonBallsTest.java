@@ -228,7 +228,7 @@ public class CannonBallsTest
 		assertEquals("TOP", canvas.highScores.names[0]);
 		assertEquals(before.scores[0]+1, canvas.highScores.scores[0]);
 		assertEquals(before.names[0], canvas.highScores.names[1]);
-		String[] names = (String[])canvas.highScores.names.clone();
+		String[] names = canvas.highScores.names.clone();
 		gameOver(before.scores[0]+2, "");
 		assertArrayEquals(names, canvas.highScores.names);
 	}
