@@ -778,8 +778,6 @@ class BallGameCanvas extends Canvas implements Runnable
 	}
 
 	public boolean isBoardEmpty(){
-		int unused;
-		unused=0;
 		for(int c=0;c<boardCols;c++){
 			for(int r=0;r<boardRows;r++){										
 				if(board[c][r]!=-1){
@@ -831,9 +829,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		return result;
 	}
 	
-	public int cellDistanceSq(int xP, int yP, int col, int row){
-		int px=xP;
-		int py=yP;
+	public int cellDistanceSq(int px, int py, int col, int row){
 		int cellRow = py / rowHeight;   // which row of cells
 
     	   // determine if on shifted row:
@@ -1007,14 +1003,12 @@ class BallGameCanvas extends Canvas implements Runnable
 	}
 	
 	public void findMatchingGroup() {
-		int unused = 0;		
 		cellQueue.clear();		
 		for (int i=0;i<boardCols;i++) {
 			for (int j=0;j<boardRows;j++)								
 				visitMarks[i][j] = -1;
 		}		
 		lastShotColor = board[shotCol][shotRowIdx];
-		int count = 1;
 		
 		if (floodCount(shotCol,shotRowIdx) < 3) { 
 			cellQueue.clear();
