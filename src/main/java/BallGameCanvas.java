@@ -780,7 +780,7 @@ class BallGameCanvas extends Canvas implements Runnable
 	public boolean isBoardEmpty(){
 		for(int c=0;c<boardCols;c++){
 			for(int r=0;r<boardRows;r++){										
-				if(board[c][r]!=-1){
+				if(board[c][r]!=NO_BALL){
 					return false;
 				}
 			}
@@ -1156,7 +1156,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		}
 	}
 	public void keyRepeated(int key){
-		if(gameState==STATE_DEMO &&(key==-6 || key==KEY_SOFT_LEFT)){
+		if(gameState==STATE_DEMO && key==KEY_SOFT_LEFT){
 			softKeyCount++;
 			if(softKeyCount>3){
 				softKeyCount=0;
@@ -1409,9 +1409,9 @@ class BallGameCanvas extends Canvas implements Runnable
 			if (!rowOffsetFlag) count--;
 			for (int i=0;i<count;i++) { 
 				int newBall=randomInt(0,colorCount+1)-1;				
-				if(newBall==-1){
-					if(board[i][1]==-1)	newBall=randomInt(0,colorCount);
-					else newBall=-1;
+				if(newBall==NO_BALL){
+					if(board[i][1]==NO_BALL)	newBall=randomInt(0,colorCount);
+					else newBall=NO_BALL;
 				}					
 				board[i][0] = (byte)(newBall);
 			}
@@ -1706,7 +1706,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		int longestRow=0;
 		int cursor=0;
 		for(int i=0;i<message.length();i++){
-			if(message.charAt(i)=="\n".charAt(0)){
+			if(message.charAt(i)=='\n'){
 				rows++;
 				if(i-cursor>longestRow)longestRow=i-cursor;
 				cursor=i+1;
@@ -1730,7 +1730,7 @@ class BallGameCanvas extends Canvas implements Runnable
 		popupYc+=BitmapFont.charHeight;
 		int popupYatom=BitmapFont.charHeight*3/2;
 		for(int i=0;i<message.length();i++){
-			if(message.charAt(i)=="\n".charAt(0)){
+			if(message.charAt(i)=='\n'){
 				String subStr=message.substring(cursor,i);				
 				textRenderer.draw(backGraphics,subStr,popupXc,popupYc,0);							
 				cursor=i+1;
